@@ -1,0 +1,121 @@
+package it.norralor.livetalk
+
+import android.os.Looper
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+
+/** Base dei test: server sostitutivo su 127.0.0.1 (porta libera) e Chat azzerato. */
+abstract class ServerTest {
+    lateinit var server: StubServer
+    val peers = mutableListOf<Peer>()
+
+    @Before fun startServer() {
+        server = StubServer(JSONObject(File("stubs/server/settings.json").readText())).start()
+        resetChat()
+    }
+
+    @After fun stopServer() {
+        if (Chat.loggedIn()) Chat.logout()
+        peers.forEach { it.close() }
+        server.shutdown()
+    }
+
+    /** Un secondo utente che parla col server come farebbe l'app. */
+    fun peer(user: String) = Peer(server.url, user).also { peers.add(it) }
+
+    /** a e b diventano contatti; ritorna la conv DM. */
+    fun befriend(a: Peer, b: Peer): String {
+        a.send(JSONObject().put("type", "contact_add").put("username", b.user))
+        a.await("contacts")
+        b.send(JSONObject().put("type", "contact_accept").put("username", a.user))
+        b.await("contacts") { it.getJSONArray("users").length() > 0 }
+        return "dm:" + listOf(a.user, b.user).sorted().joinToString(":")
+    }
+
+    /** L'app accede come [user] (via Chat.login, come fa LoginActivity) e si connette. */
+    fun appLogin(user: String) {
+        var done = false
+        Chat.login(server.url, user, "${user}1") { done = it == null }
+        waitFor { done }
+        Chat.connect()
+        waitFor { Chat.connected && Chat.me == user }
+        idle(300)
+    }
+}
+
+fun resetChat() {
+    // Chat è un singleton di processo: ogni test riparte da un init pulito.
+    Chat::class.java.getDeclaredField("ctx").apply { isAccessible = true }.set(null, null)
+    Chat.listener = null; Chat.callListener = null; Chat.rtcListener = null
+    Chat.wantConnection = false; Chat.dropped(null)
+    Chat.visibleConv = null; Chat.visibleTasksConv = null
+    Chat.groups.clear(); Chat.taskUnseen.clear(); Chat.autoAnswer.clear()
+    Chat.init(RuntimeEnvironment.getApplication())
+    Chat.clearCall()
+}
+
+/** Fa girare il looper principale finché [cond] è vero (il lavoro di rete è su altri thread). */
+fun waitFor(timeoutMs: Long = 5000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        if (System.currentTimeMillis() > end) fail("condizione non raggiunta in $timeoutMs ms")
+        Thread.sleep(20)
+    }
+}
+
+fun idle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+}
+
+class Peer(base: String, val user: String) {
+    private val http = OkHttpClient()
+    val token: String
+    val got = LinkedBlockingQueue<JSONObject>()
+    private val ws: WebSocket
+
+    init {
+        val body = JSONObject().put("username", user).put("password", "${user}1").toString()
+            .toRequestBody("application/json".toMediaType())
+        token = JSONObject(http.newCall(Request.Builder().url("$base/api/login").post(body).build())
+            .execute().body!!.string()).getString("token")
+        ws = http.newWebSocket(Request.Builder().url(base.replaceFirst("http", "ws") + "/ws?token=$token").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { got.add(JSONObject(text)) }
+                override fun onOpen(webSocket: WebSocket, response: Response) {}
+            })
+        await("init")
+    }
+
+    fun send(o: JSONObject) = ws.send(o.toString())
+
+    /** Il prossimo evento di quel tipo (che soddisfa [pred]); gli altri vengono scartati. */
+    fun await(type: String, pred: (JSONObject) -> Boolean = { true }): JSONObject {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val m = got.poll(20, TimeUnit.MILLISECONDS) ?: continue
+            if (m.getString("type") == type && pred(m)) return m
+        }
+        fail("$user: nessun evento $type"); throw IllegalStateException()
+    }
+
+    fun close() { ws.close(1000, null) }
+}
