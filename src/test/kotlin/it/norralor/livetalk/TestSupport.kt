@@ -64,7 +64,8 @@ fun resetChat() {
     Chat.listener = null; Chat.callListener = null; Chat.rtcListener = null
     Chat.wantConnection = false; Chat.dropped(null)
     Chat.visibleConv = null; Chat.visibleTasksConv = null
-    Chat.groups.clear(); Chat.taskUnseen.clear(); Chat.autoAnswer.clear()
+    Chat.groups.clear(); Chat.taskUnseen.clear(); Chat.autoAnswer.clear(); Chat.users.clear()
+    Chat.lastMsgs.clear(); Chat.drafts.clear(); Chat.unread.clear()
     Chat.init(RuntimeEnvironment.getApplication())
     Chat.clearCall()
 }
