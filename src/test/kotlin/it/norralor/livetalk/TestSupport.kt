@@ -1,6 +1,13 @@
 package it.norralor.livetalk
 
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -17,6 +24,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 
 /** Base dei test: server sostitutivo su 127.0.0.1 (porta libera) e Chat azzerato. */
@@ -120,3 +128,25 @@ class Peer(base: String, val user: String) {
 
     fun close() { ws.close(1000, null) }
 }
+
+// --- Interfaccia: dialoghi e liste come li usa una persona ---
+fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun AlertDialog.pick(label: String) {
+    val lv = listView
+    val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == label }
+    lv.performItemClick(lv.getChildAt(i), i, i.toLong())
+}
+fun AlertDialog.ok() { getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle(50) }
+fun AlertDialog.input(): EditText = views(window!!.decorView).filterIsInstance<EditText>().first()
+
+fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+/** Le righe visibili di una lista (forza un layout come farebbe lo schermo). */
+fun rows(rv: RecyclerView): List<View> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 20000)
+    return (0 until rv.childCount).map { rv.getChildAt(it) }
+}
+fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
