@@ -89,6 +89,9 @@ fun waitFor(timeoutMs: Long = 5000, cond: () -> Boolean) {
     }
 }
 
+/** Fa passare [ms] sull'orologio del looper (postDelayed: debounce, timeout). */
+fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
 fun idle(ms: Long) {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
