@@ -101,6 +101,7 @@ class Peer(base: String, val user: String) {
     private val http = OkHttpClient()
     val token: String
     val got = LinkedBlockingQueue<JSONObject>()
+    val all = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()   // tutto ciò che è arrivato
     private val ws: WebSocket
 
     init {
@@ -110,7 +111,7 @@ class Peer(base: String, val user: String) {
             .execute().body!!.string()).getString("token")
         ws = http.newWebSocket(Request.Builder().url(base.replaceFirst("http", "ws") + "/ws?token=$token").build(),
             object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) { got.add(JSONObject(text)) }
+                override fun onMessage(webSocket: WebSocket, text: String) { JSONObject(text).let { got.add(it); all.add(it) } }
                 override fun onOpen(webSocket: WebSocket, response: Response) {}
             })
         await("init")
