@@ -72,8 +72,11 @@ class StubServer(private val settings: JSONObject) {
         server.shutdown()
     }
 
-    /** Close every socket of a user without a close frame (a dropped connection). */
-    fun drop(user: String) = synchronized(lock) { sockets[user]?.toList()?.forEach { it.cancel() } }
+    /** A link that has gone silent: frames still arrive but nothing is done or answered. */
+    @Volatile var stalled = false
+
+    /** Close every socket of a user from the server side (as a server restart would). */
+    fun drop(user: String) = synchronized(lock) { sockets[user]?.toList()?.forEach { it.close(1012, "restart") } }
 
     // ================= HTTP =================
 
@@ -160,6 +163,7 @@ class StubServer(private val settings: JSONObject) {
             if (first) presence(user, true)
         }
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(lock) {
+            if (stalled) return
             val m = JSONObject(text)
             try { command(user!!, webSocket, m) } catch (e: Exception) {
                 webSocket.send(JSONObject().put("type", "notice").put("text", "Errore: ${e.message}").toString())
