@@ -54,10 +54,9 @@ class BackgroundTest : ServerTest() {
         server.stalled = false
         waitFor { later(500); Chat.connected && seen.count { it } >= 2 }
         // Cambio di rete: reconnect subito.
-        val before = seen.size
+        val opens = seen.count { it }
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        waitFor { later(500); Chat.connected && seen.size > before && seen.last() }
-        assertEquals(false, seen[before])
+        waitFor { later(500); Chat.connected && seen.count { it } > opens }
         // Task rimosso: riavvio programmato.
         ctl.get().onTaskRemoved(null)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm

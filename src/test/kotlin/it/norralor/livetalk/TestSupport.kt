@@ -49,7 +49,7 @@ abstract class ServerTest {
     /** a e b diventano contatti; ritorna la conv DM. */
     fun befriend(a: Peer, b: Peer): String {
         a.send(JSONObject().put("type", "contact_add").put("username", b.user))
-        a.await("contacts")
+        a.await("contacts") { it.getJSONArray("requests_out").toString().contains("\"${b.user}\"") }
         b.send(JSONObject().put("type", "contact_accept").put("username", a.user))
         b.await("contacts") { it.getJSONArray("users").length() > 0 }
         return "dm:" + listOf(a.user, b.user).sorted().joinToString(":")
