@@ -267,6 +267,8 @@ class ChatActivity : AppCompatActivity(), Chat.Listener {
         rebuild()
     }
 
+    // A connessione (ri)aperta la history si richiede di nuovo: in onCreate il socket può non esserci.
+    override fun onConnection(connected: Boolean) { if (connected && !inContext) Chat.requestHistory(conv) }
     override fun onTyping(conv: String, user: String, text: String) { if (conv == this.conv) rebuild() }
     override fun onStateChanged() = refreshHeader()
     override fun onNotice(text: String) { Toast.makeText(this, text, Toast.LENGTH_LONG).show() }

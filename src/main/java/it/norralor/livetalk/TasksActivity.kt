@@ -67,6 +67,7 @@ class TasksActivity : AppCompatActivity(), Chat.Listener {
         if (Chat.listener === this) Chat.listener = null
     }
 
+    override fun onConnection(connected: Boolean) { if (connected) { Chat.tasksSeen(conv); Chat.requestTasks(conv) } }
     override fun onTasks(conv: String, tasks: JSONArray) {
         if (conv != this.conv) return
         this.tasks.clear()

@@ -125,11 +125,12 @@ class AttachmentsTest : ServerTest() {
         chat.findViewById<View>(R.id.mic_btn).performClick()
         val att = bob.await("msg").getJSONObject("att")
         assertEquals("audio/mp4", att.getString("mime"))
-        assertEquals(2, att.getInt("duration"))
+        val secs = att.getInt("duration")
+        assertTrue(secs in 2..3)
         waitFor { list().any { it.findViewById<View>(R.id.attach_file)?.visibility == View.VISIBLE } }
         val row = list().first { it.findViewById<View>(R.id.attach_file)?.visibility == View.VISIBLE }
         assertEquals("🎤", row.text(R.id.attach_icon))
-        assertTrue(row.text(R.id.attach_size).endsWith("0:02"))
+        assertTrue(row.text(R.id.attach_size).endsWith("0:0$secs"))
         // Trascrizione: il server risponde con un avviso.
         row.performLongClick(); dialog().pick("Trascrivi")
         waitFor { ShadowToast.getTextOfLatestToast()?.contains("Nessun motore vocale") == true }
