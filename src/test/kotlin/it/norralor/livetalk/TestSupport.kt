@@ -83,7 +83,7 @@ fun waitFor(timeoutMs: Long = 5000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (cond()) return
+        if (runCatching(cond).getOrDefault(false)) return   // una riga non ancora arrivata vale "non ancora"
         if (System.currentTimeMillis() > end) fail("condizione non raggiunta in $timeoutMs ms")
         Thread.sleep(20)
     }
