@@ -78,6 +78,9 @@ class StubServer(private val settings: JSONObject) {
     /** Close every socket of a user from the server side (as a server restart would). */
     fun drop(user: String) = synchronized(lock) { sockets[user]?.toList()?.forEach { it.close(1012, "restart") } }
 
+    /** Open sockets of a user. */
+    fun socketCount(user: String) = synchronized(lock) { sockets[user]?.size ?: 0 }
+
     // ================= HTTP =================
 
     private fun json(code: Int, o: JSONObject) = MockResponse().setResponseCode(code)

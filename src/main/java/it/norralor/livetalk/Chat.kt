@@ -297,10 +297,10 @@ object Chat {
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                main.post { dropped(response?.code) }
+                main.post { if (ws === webSocket) dropped(response?.code) }
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                main.post { dropped(code) }
+                main.post { if (ws === webSocket) dropped(code) }
             }
         })
         // Watchdog handshake: se entro 12s non siamo connessi, forziamo un reconnect pulito.
@@ -683,7 +683,7 @@ object Chat {
                     if (m.has("url")) cur.url = m.optString("url")
                     return
                 }
-                if (cur != null) {
+                if (cur != null || callActive) {
                     // Gia' una chiamata diversa in corso: rifiuta automaticamente.
                     send(JSONObject().put("type", "call_reject").put("conv", conv).put("call_id", m.optString("call_id")))
                     return

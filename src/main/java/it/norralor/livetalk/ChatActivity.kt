@@ -43,6 +43,7 @@ class ChatActivity : AppCompatActivity(), Chat.Listener {
     private val adapter = MsgAdapter()
     private lateinit var list: RecyclerView
     private lateinit var input: EditText
+    private lateinit var replyBar: View
     private var replyTo: JSONObject? = null
     private var pendingAtt: JSONObject? = null
     // Vero mentre si mostra il contesto di un risultato di ricerca (non gli ultimi messaggi).
@@ -82,7 +83,8 @@ class ChatActivity : AppCompatActivity(), Chat.Listener {
         findViewById<View>(R.id.send_btn).setOnClickListener { send() }
         findViewById<View>(R.id.attach_btn).setOnClickListener { pickFile.launch("*/*") }
         findViewById<View>(R.id.attach_pending_clear).setOnClickListener { setPending(null) }
-        findViewById<View>(R.id.reply_quote).setOnClickListener { setReply(null) }
+        replyBar = findViewById(R.id.reply_quote)
+        replyBar.setOnClickListener { setReply(null) }
         findViewById<View>(R.id.mic_btn).setOnClickListener {
             when {
                 recorder != null -> stopVoice()
@@ -177,10 +179,10 @@ class ChatActivity : AppCompatActivity(), Chat.Listener {
 
     private fun setReply(m: JSONObject?) {
         replyTo = m
-        findViewById<View>(R.id.reply_quote).visibility = if (m == null) View.GONE else View.VISIBLE
+        replyBar.visibility = if (m == null) View.GONE else View.VISIBLE
         if (m != null) {
-            findViewById<TextView>(R.id.reply_name).text = m.optString("sender")
-            findViewById<TextView>(R.id.reply_text).text = Chat.previewOf(m)
+            replyBar.findViewById<TextView>(R.id.reply_name).text = m.optString("sender")
+            replyBar.findViewById<TextView>(R.id.reply_text).text = Chat.previewOf(m)
         }
     }
 

@@ -35,9 +35,14 @@ class BackgroundTest : ServerTest() {
 
     /** Registra le transizioni di connessione che vedrebbe una schermata. */
     private val seen = mutableListOf<Boolean>()
-    private fun watch() { Chat.listener = object : Chat.Listener { override fun onConnection(connected: Boolean) { seen.add(connected) } } }
+    private val texts = mutableListOf<String>()
+    private fun watch() { Chat.listener = object : Chat.Listener {
+        override fun onConnection(connected: Boolean) { seen.add(connected) }
+        override fun onMessage(m: JSONObject) { texts.add(m.optString("text")) }
+    } }
 
     @Test fun serviceKeepsChatConnectedAndReconnects() {
+        val alice = peer("alice"); val bob = peer("bob"); val conv = befriend(alice, bob); alice.close()
         Chat.login(server.url, "alice", "alice1") {}
         waitFor { Chat.loggedIn() }
         val ctl = Robolectric.buildService(ChatService::class.java).create().startCommand(0, 1)
@@ -57,6 +62,12 @@ class BackgroundTest : ServerTest() {
         val opens = seen.count { it }
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         waitFor { later(500); Chat.connected && seen.count { it } > opens }
+        // Il vecchio socket chiuso non fa ripartire un altro reconnect: un solo socket, messaggi una volta.
+        later(2_000)
+        waitFor { server.socketCount("alice") == 1 }
+        bob.send(JSONObject().put("type", "msg").put("conv", conv).put("text", "una volta"))
+        waitFor { "una volta" in texts }; idle(300)
+        assertEquals(1, texts.count { it == "una volta" })
         // Task rimosso: riavvio programmato.
         ctl.get().onTaskRemoved(null)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm

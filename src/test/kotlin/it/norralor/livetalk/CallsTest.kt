@@ -122,7 +122,9 @@ class CallsTest : ServerTest() {
     }
 
     @Test fun incomingCallAnswerRejectAndAutoAnswer() {
-        pair(); appLogin("alice")
+        pair()
+        val carol = peer("carol"); val dmCarol = befriend(peers.first { it.user == "alice" }, carol)
+        appLogin("alice")
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         bobSends("call_invite", "media" to "audio")
         waitFor { nm.allNotifications.isNotEmpty() }
@@ -154,6 +156,13 @@ class CallsTest : ServerTest() {
         assertTrue(auto.getBooleanExtra("answer", false))
         callScreen(auto)
         bob.await("call_accepted")
+
+        // Durante la chiamata attiva un'altra chiamata è rifiutata da sola, senza squillo.
+        Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertTrue(Chat.callActive)
+        carol.send(JSONObject().put("type", "call_invite").put("conv", dmCarol).put("media", "audio"))
+        carol.await("call_rejected")
+        assertTrue(nm.allNotifications.none { n -> n.actions?.any { it.title == "Rispondi" } == true })
     }
 
     @Test fun videoCallRenderersFlipAndScreenShare() {

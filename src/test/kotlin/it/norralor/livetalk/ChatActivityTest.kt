@@ -3,6 +3,7 @@ package it.norralor.livetalk
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -77,15 +78,21 @@ class ChatActivityTest : ServerTest() {
         bobSays("domanda"); bob.await("msg")
         open()
         waitFor { bodies() == listOf("domanda") }
+        // La barra sopra l'input, non la citazione dentro una bolla.
+        val g = chat.findViewById<View>(R.id.messages).parent as ViewGroup
+        val bar = (0 until g.childCount).map(g::getChildAt).first { it.id == R.id.reply_quote }
         bubble("domanda").performLongClick(); dialog().pick("Rispondi")
-        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.reply_quote).visibility)
-        assertEquals("bob", chat.findViewById<TextView>(R.id.reply_name).text.toString())
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals("bob" to "domanda", bar.text(R.id.reply_name) to bar.text(R.id.reply_text))
+        bar.performClick()
+        assertEquals(View.GONE, bar.visibility)
+        bubble("domanda").performLongClick(); dialog().pick("Rispondi")
         type("risposta"); send()
         val r = bob.await("msg") { it.getString("sender") == "alice" }
-        assertTrue(r.has("reply_to"))
+        assertEquals(bob.all.first { it.optString("text") == "domanda" }.getLong("id"), r.getLong("reply_to"))
         waitFor { "risposta" in bodies() }
         assertEquals("domanda", bubble("risposta").text(R.id.reply_text))
-        assertEquals(View.GONE, chat.findViewById<View>(R.id.reply_quote).visibility)
+        assertEquals(View.GONE, bar.visibility)
 
         bubble("risposta").performLongClick(); dialog().pick("Modifica")
         dialog().input().setText("risposta giusta"); dialog().ok()
