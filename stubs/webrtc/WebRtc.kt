@@ -297,6 +297,8 @@ class PeerConnection(private val observer: Observer) {
         state = IceConnectionState.CLOSED
         observer.onIceConnectionChange(state)
     }
+
+    fun dispose() { tracks.clear() }
 }
 
 class PeerConnectionFactory private constructor() {

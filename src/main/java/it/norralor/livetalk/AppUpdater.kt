@@ -78,8 +78,9 @@ object AppUpdater {
         // configuration has to expose.
         val dir = File(act.cacheDir, "update").apply { mkdirs() }
         val out = File(dir, "livetalk.apk")
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(APK_URL).openConnection() as HttpURLConnection
+            conn = URL(APK_URL).openConnection() as HttpURLConnection
             conn.connectTimeout = 15000
             conn.readTimeout = 30000
             // Redirects are followed, but only within the same protocol, so an http to https hop
@@ -115,7 +116,7 @@ object AppUpdater {
                 }
             }
             // This is reached only after the stream is read completely; a failure skips it and
-            // goes to the catch.
+            // goes to the catch, which disconnects too.
             conn.disconnect()
             main.post {
                 runCatching { dlg.dismiss() }
@@ -124,6 +125,7 @@ object AppUpdater {
                 install(act, out)
             }
         } catch (e: Exception) {
+            conn?.disconnect()
             main.post {
                 runCatching { dlg.dismiss() }
                 Toast.makeText(act, "Aggiornamento non riuscito: ${e.message}", Toast.LENGTH_LONG).show()

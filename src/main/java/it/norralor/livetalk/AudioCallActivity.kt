@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabsIntent
 
@@ -59,6 +60,8 @@ class AudioCallActivity : AppCompatActivity() {
             try {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             } catch (_: Exception) {
+                Toast.makeText(this, "Impossibile aprire la chiamata", Toast.LENGTH_LONG).show()
+                finishCall()
             }
         }
     }
@@ -80,6 +83,12 @@ class AudioCallActivity : AppCompatActivity() {
         super.onResume()
         // Primo resume dopo la tab = l'utente è tornato all'app: chiudiamo la chiamata.
         if (pausedForTab && !ended) finishCall()
+    }
+
+    override fun onDestroy() {
+        // Distrutta senza intent di fine né resume (es. task rimosso): la rotta va rilasciata.
+        if (tabLaunched) finishCall()
+        super.onDestroy()
     }
 
     private fun finishCall() {

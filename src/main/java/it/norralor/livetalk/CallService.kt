@@ -316,10 +316,10 @@ class CallService : Service(), Chat.RtcListener {
         p.setRemoteDescription(object : SimpleSdp() {
             override fun onSetSuccess() {
                 // Candidates that arrive before the remote description is set cannot be added yet.
-                // They are queued in pendingIce and added here, in arrival order, once the
-                // description is set.
-                remoteSet = true
-                drainIce()
+                // They are queued in pendingIce and added, in arrival order, once the description
+                // is set. This callback runs on the WebRTC signaling thread, so that step goes to
+                // main, where onRtc appends.
+                main.post { remoteSet = true; drainIce() }
                 // The answer is created only after setRemoteDescription succeeds, because creating
                 // an answer needs the remote offer in place.
                 if (answer) makeAnswer()
@@ -331,7 +331,7 @@ class CallService : Service(), Chat.RtcListener {
         val o = c ?: return
         val ice = IceCandidate(o.optString("sdpMid"), o.optInt("sdpMLineIndex"), o.optString("candidate"))
         // All access to pendingIce and remoteSet happens on main, via onRtc's post and the SDP
-        // callback path, so the list needs no lock.
+        // callback's post, so the list needs no lock.
         if (remoteSet) pc?.addIceCandidate(ice) else pendingIce.add(ice)
     }
 
@@ -700,7 +700,7 @@ class CallService : Service(), Chat.RtcListener {
         // frame is delivered into a disposed object.
         try { videoSource?.dispose() } catch (e: Exception) {}
         try { surfaceHelper?.dispose() } catch (e: Exception) {}
-        try { pc?.close() } catch (e: Exception) {}
+        try { pc?.close(); pc?.dispose() } catch (e: Exception) {}
         try { audioSource?.dispose() } catch (e: Exception) {}   // Pulisci anche la fonte audio
         pc = null; audioSource = null; audioTrack = null; videoCapturer = null; screenCapturer = null; sharingScreen = false; videoSource = null; surfaceHelper = null; localVideoTrack = null
         if (Chat.rtcListener === this) Chat.rtcListener = null

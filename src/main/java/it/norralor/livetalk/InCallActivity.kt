@@ -139,10 +139,10 @@ class InCallActivity : AppCompatActivity() {
             localRenderer?.setZOrderMediaOverlay(true)
             localRenderer?.setMirror(CallService.frontCamera)
             localRenderer?.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
-            // Set only after both renderers are initialised. An exception leaves it false, and
-            // init is attempted again on the next tick.
+            // Set only after both renderers are initialised. An exception leaves it false and
+            // releases both, so the next tick initialises them again from the start.
             renderersInit = true
-        } catch (e: Exception) {}
+        } catch (e: Exception) { releaseRenderers() }
     }
 
     /** Aggancia locale/remoto ogni tick (dopo initRenderersIfNeeded), così il video

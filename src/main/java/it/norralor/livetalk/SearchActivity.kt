@@ -117,16 +117,15 @@ class SearchActivity : AppCompatActivity(), Chat.Listener {
     private fun highlight(text: String, q: String): CharSequence {
         if (q.isEmpty()) return text
         val sp = SpannableString(text)
-        val low = text.lowercase(); val ql = q.lowercase()
-        // Matching runs on lowercased copies, and indexes from them are used on the original text;
-        // a lowercase form of a different length would shift the spans.
-        var i = low.indexOf(ql)
+        // Matching ignores case character by character on the original text, so the indexes stay
+        // those of the text even where a lowercase form has a different length.
+        var i = text.indexOf(q, ignoreCase = true)
         while (i >= 0) {
-            sp.setSpan(BackgroundColorSpan(0xFFF0A500.toInt()), i, i + ql.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            sp.setSpan(ForegroundColorSpan(Color.BLACK), i, i + ql.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            sp.setSpan(BackgroundColorSpan(0xFFF0A500.toInt()), i, i + q.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            sp.setSpan(ForegroundColorSpan(Color.BLACK), i, i + q.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             // Searching resumes after the end of the match, so overlapping occurrences are not
             // highlighted; for "aaa" and "aa" only the first two characters are marked.
-            i = low.indexOf(ql, i + ql.length)
+            i = text.indexOf(q, i + q.length, ignoreCase = true)
         }
         return sp
     }

@@ -240,6 +240,9 @@ class CallsTest : ServerTest() {
         ctl2.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("livetalk-call://end")))
         assertTrue(ctl2.get().isFinishing)
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
+
+        Robolectric.buildActivity(AudioCallActivity::class.java, i).setup().pause().stop().destroy()  // task rimosso
+        assertEquals(AudioManager.MODE_NORMAL, am.mode)
     }
 
     @Test fun speakerLinks() {
