@@ -89,7 +89,7 @@ object AppUpdater {
             conn.connect()
             // Any status other than 200 is treated as a failure and lands in the catch, which
             // shows the code in a toast.
-            if (conn.responseCode != 200) throw RuntimeException("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw RuntimeException("HTTP ${conn.responseCode}")
             // This is -1 when the server sends no Content-Length, and then the bar switches to
             // indeterminate.
             val total = conn.contentLengthLong

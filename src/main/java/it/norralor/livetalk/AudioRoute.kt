@@ -69,7 +69,7 @@ object AudioRoute {
     }
 
     private fun applyRoute(am: AudioManager) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 val devices = am.availableCommunicationDevices
                 // Primo device trovato seguendo l'ordine dei tipi dati.
@@ -188,7 +188,7 @@ object AudioRoute {
         try {
             // On API 31+ the selected device is cleared; below that SCO is stopped, matching what
             // applyRoute may have turned on.
-            if (Build.VERSION.SDK_INT >= 31) am?.clearCommunicationDevice()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am?.clearCommunicationDevice()
             else { am?.isBluetoothScoOn = false; try { am?.stopBluetoothSco() } catch (_: Exception) {} }
             // The mode saved at the first claim is restored, and claimed is cleared so the next
             // claim saves fresh values.

@@ -780,14 +780,14 @@ class CallService : Service(), Chat.RtcListener {
 
     private fun startFg(withProjection: Boolean) {
         val notif = buildNotif()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             var types = 0
             // The camera foreground type is requested only for video calls on API 30 and above.
             // The microphone type is always included.
-            if (video && Build.VERSION.SDK_INT >= 30) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+            if (video && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
             types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             // This bit is set only while sharing, through startFg(true).
-            if (withProjection) types = types or 0x20   // MEDIA_PROJECTION
+            if (withProjection) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
             startForeground(FG_ID, notif, types)
         } else {
             startForeground(FG_ID, notif)

@@ -869,7 +869,7 @@ object Chat {
     }
 
     fun startNativeCall(conv: String, peer: String, role: String, video: Boolean) {
-        val intent = Intent(ctx, CallService::class.java).setAction("it.norralor.livetalk.CALL_START")
+        val intent = Intent(ctx, CallService::class.java).setAction(CallService.ACTION_START)
             .putExtra("conv", conv).putExtra("peer", peer).putExtra("role", role).putExtra("video", video)
             .putExtra("camctl", video && pendingCamCtl)
         try { ctx.startForegroundService(intent) } catch (_: Exception) {}
@@ -901,7 +901,7 @@ object Chat {
         val url = serverUrl.trimEnd('/') + "/audio?conv=" + enc(conv) +
             "&peer=" + enc(peer) + "&role=" + role + "&token=" + enc(token) +
             (if (persist) "&mode=intercom" else "") +
-            "&native=android&av=75"
+            "&native=android&av=" + BuildConfig.VERSION_CODE
         try { ctx.startActivity(Intent(ctx, AudioCallActivity::class.java).putExtra("url", url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         catch (_: Exception) {}
     }

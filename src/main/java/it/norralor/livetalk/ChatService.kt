@@ -22,7 +22,7 @@ class ChatService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // Notifica persistente del servizio, senza badge.
-        val silent = NotificationCompat.Builder(this, "service2")
+        val silent = NotificationCompat.Builder(this, Chat.SERVICE_CH)
             .setSmallIcon(R.drawable.ic_notify)
             .setContentTitle("LiveTalk attivo")
             .setContentText("Tocca per aprire")
