@@ -178,13 +178,12 @@ object AudioRoute {
 
     fun release(ctx: Context) {
         // Toglie l'ascolto dei cambi di device prima di ripristinare lo stato.
-        val am0 = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+        val am = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         // The callback is unregistered first so that no reapply runs during the restore and
         // re-routes the audio.
-        deviceCb?.let { cb -> try { am0?.unregisterAudioDeviceCallback(cb) } catch (_: Exception) {} }
+        deviceCb?.let { cb -> try { am?.unregisterAudioDeviceCallback(cb) } catch (_: Exception) {} }
         deviceCb = null
         appCtx = null
-        val am = am0
         try {
             // On API 31+ the selected device is cleared; below that SCO is stopped, matching what
             // applyRoute may have turned on.
