@@ -489,7 +489,7 @@ object Chat {
     }
 
     // Cache LRU di Bitmap per gli allegati, chiave = id dell'allegato.
-    internal val imgCache = object : LruCache<Long, Bitmap>(96) {}
+    internal val imgCache = LruCache<Long, Bitmap>(96)
 
     fun loadImage(id: Long, cb: (Bitmap?) -> Unit) {
         imgCache.get(id)?.let { cb(it); return }
@@ -948,10 +948,10 @@ object Chat {
             .putExtra("conv", conv).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pi = PendingIntent.getActivity(ctx, taskNotifId(conv), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val title2 = if (isGroup(conv)) convName(conv) + " · " + by else by
+        val notifTitle = if (isGroup(conv)) convName(conv) + " · " + by else by
         val body = taskActLabel(act) + (if (title.isNotEmpty()) ": $title" else "")
         val n = NotificationCompat.Builder(ctx, TASKS_CH).setSmallIcon(R.drawable.ic_notify)
-            .setContentTitle(title2).setContentText(body)
+            .setContentTitle(notifTitle).setContentText(body)
             .setContentIntent(pi).setAutoCancel(true).build()
         ctx.getSystemService(NotificationManager::class.java).notify(taskNotifId(conv), n)
     }
